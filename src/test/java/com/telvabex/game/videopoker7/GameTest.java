@@ -40,6 +40,13 @@ public class GameTest
         return _root.findViewById(id);
     }
 
+    // deals, then keeps the cards up to the river
+    private void checkToRiver()
+    {
+        for (int i = 0; i < 3; i++)
+            tap(view(R.id.bCheck));
+    }
+
     private void assertBoard(String bankroll, String pot, String round)
     {
         assertEquals(bankroll, text(_root, R.id.tBankrollValue));
@@ -115,9 +122,7 @@ public class GameTest
     public void bonusDoublesOrTakesBackTheGain() throws Exception
     {
         start(FULL_HOUSE);
-        tap(view(R.id.bCheck));
-        tap(view(R.id.bCheck));
-        tap(view(R.id.bCheck));
+        checkToRiver();
         tap(view(R.id.bBonus));
         idle(5);
         assertTrue(open(_root, R.id.gBonus));
@@ -133,9 +138,7 @@ public class GameTest
         tie[10] = 22;
         tie[12] = 5;
         start(tie);
-        tap(view(R.id.bCheck));
-        tap(view(R.id.bCheck));
-        tap(view(R.id.bCheck));
+        checkToRiver();
         tap(view(R.id.bBonus));
         idle(5);
         assertEquals(_activity.getString(R.string.you_lost), text(_root, R.id.tResultBonus));
@@ -164,9 +167,7 @@ public class GameTest
     public void gameEndsAfterRound25OrWithoutBankroll() throws Exception
     {
         start(HIGH_CARD)._round = 25;
-        tap(view(R.id.bCheck));
-        tap(view(R.id.bCheck));
-        tap(view(R.id.bCheck));
+        checkToRiver();
         tap(view(R.id.bBackResult));
         assertInformation(R.string.no_more_round);
         assertFalse(view(R.id.bCheck).isEnabled());
@@ -177,9 +178,7 @@ public class GameTest
         assertTrue(_activity.isFinishing());
 
         start(HIGH_CARD)._bankroll = 0;
-        tap(view(R.id.bCheck));
-        tap(view(R.id.bCheck));
-        tap(view(R.id.bCheck));
+        checkToRiver();
         tap(view(R.id.bBackResult));
         assertInformation(R.string.no_more_bankroll);
         assertFalse(view(R.id.bCheck).isEnabled());
