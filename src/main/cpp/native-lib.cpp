@@ -200,8 +200,7 @@ std::vector<int> makeHand(int target) {
 jintArray toJava(JNIEnv *env, const int *v, int n) {
     jintArray arr = env->NewIntArray(n);
     if (arr == nullptr) return nullptr;
-    std::vector<jint> tmp(v, v + n);
-    env->SetIntArrayRegion(arr, 0, n, tmp.data());
+    env->SetIntArrayRegion(arr, 0, n, v);
     return arr;
 }
 
@@ -272,8 +271,7 @@ Java_com_telvabex_game_videopoker7_Game_getBestHand(JNIEnv *env, jobject, jintAr
     int len = cards ? env->GetArrayLength(cards) : 0;
     std::vector<jint> buf(len > 0 ? len : 1);
     if (len > 0) env->GetIntArrayRegion(cards, 0, len, buf.data());
-    std::vector<int> in(buf.begin(), buf.begin() + len);
-    Hand h = bestHand(in.data(), len);
+    Hand h = bestHand(buf.data(), len);
     int out[8] = {h.cards[0], h.cards[1], h.cards[2], h.cards[3], h.cards[4],
                   h.code, h.high, kPay[h.code]};
     return toJava(env, out, 8);
