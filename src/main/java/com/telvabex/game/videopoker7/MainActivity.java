@@ -2393,9 +2393,13 @@ public class MainActivity extends AppCompatActivity
                                     sendHttpRequest(HTTP_ACTION.DELETE_PLAYER);
                                     break;
                                 case HTTP_RETRY:
+                                    _availableBoard = _availableBoardWhenClosed;
                                     sendHttpRequest(_httpAction);
+                                    if (_httpAction == HTTP_ACTION.SET_SCORE) // back to the leaveTable question
+                                        animateConfirmDialog(getString(R.string.confirm_game_start), CONFIRM.GAME_START);
                                     break;
                                 case UPLOAD_RETRY:
+                                    _availableBoard = _availableBoardWhenClosed;
                                     SendHttpUploadRequest();
                                     break;
                                 case GAME_FAILED:
@@ -2420,6 +2424,8 @@ public class MainActivity extends AppCompatActivity
                             else {
                                 _lConfirm.setVisibility(View.INVISIBLE);
                                 _availableBoard = _availableBoardWhenClosed; // leaveTable
+                                if ((_confirmAction == CONFIRM.HTTP_RETRY) && (_httpAction == HTTP_ACTION.SET_SCORE))
+                                    animateConfirmDialog(getString(R.string.confirm_game_start), CONFIRM.GAME_START);
                             }
                         } else if (view == _bOKHelp) {
                             _lHelp.setVisibility(View.INVISIBLE);

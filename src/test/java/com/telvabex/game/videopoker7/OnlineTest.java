@@ -15,8 +15,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -163,6 +165,54 @@ public class OnlineTest
         assertEquals("01|40|hank", row(0));
     }
 
+    @Test
+    public void triesAgainThenHandsTheBoardBack() throws Exception
+    {
+        create("ivan", "pw1", "pw1");
+        // scores saved offline, offered again while the server is down, then uploaded
+        network(false);
+        press(R.id.bLeaveTable, R.id.bOKConfirm);
+        network(true);
+        stopServer();
+        press(R.id.bOKConfirm);
+        offered(R.string.upload_try_again);
+        press(R.id.bOKConfirm);
+        offered(R.string.upload_try_again);
+        rejoin();
+        press(R.id.bOKConfirm);
+        File scores = _activity.getFileStreamPath("game_score.txt");
+        waitFor(() -> !scores.exists());
+        assertEquals(25, score("ivan"));
+        assertDeals(R.id.iHand1);
+
+        // the rank offered twice, then left
+        stopServer();
+        press(R.id.bRank);
+        offered(R.string.try_again);
+        press(R.id.bOKConfirm);
+        offered(R.string.try_again);
+        press(R.id.bBackConfirm);
+        assertDeals(R.id.iTurn);
+
+        // leave table: the score's offer leads on to the new game question, on Back and after OK's retry
+        press(R.id.bLeaveTable, R.id.bOKConfirm);
+        offered(R.string.try_again);
+        press(R.id.bBackConfirm);
+        assertEquals(_activity.getString(R.string.confirm_game_start), text(_root, R.id.tConfirm));
+        press(R.id.bOKConfirm, R.id.bLeaveTable, R.id.bOKConfirm);
+        offered(R.string.try_again);
+        rejoin();
+        press(R.id.bOKConfirm);
+        waitFor(() -> _activity._playerBestScore == 25);
+        assertEquals(25, score("ivan"));
+        assertEquals(25, _activity._playerBestScore);
+        assertTrue(open(_root, R.id.gConfirm));
+        assertEquals(_activity.getString(R.string.confirm_game_start), text(_root, R.id.tConfirm));
+        press(R.id.bOKConfirm);
+        assertEquals("1/25", text(_root, R.id.tRoundValue));
+        assertDeals(R.id.iHand1);
+    }
+
     private void startServer() throws IOException
     {
         _server = new ProcessBuilder(ProcessHandle.current().info().command().get(), "stubs/GameServer.java",
@@ -176,6 +226,15 @@ public class OnlineTest
     {
         if (_server != null)
             _server.destroyForcibly().waitFor();
+    }
+
+    // the stand-in starts again without its players: the app's player is created there again
+    private void rejoin() throws Exception
+    {
+        startServer();
+        Field password = MainActivity.class.getDeclaredField("_encodedPasswordTmp");
+        password.setAccessible(true);
+        post("action=3&login=ivan&password=" + URLEncoder.encode((String)password.get(_activity), "UTF-8"));
     }
 
     private static String post(String query) throws IOException
@@ -250,6 +309,22 @@ public class OnlineTest
         String message = text(_root, R.id.tInformation);
         press(R.id.bOKInformation);
         return message;
+    }
+
+    // waits for the offer to try again
+    private void offered(int message) throws InterruptedException
+    {
+        waitFor(() -> open(_root, R.id.gConfirm) && text(_root, R.id.tConfirm).startsWith(_activity.getString(message)));
+        assertTrue(text(_root, R.id.tConfirm), open(_root, R.id.gConfirm)
+                   && text(_root, R.id.tConfirm).startsWith(_activity.getString(message)));
+    }
+
+    // the board answers: Check turns the card face up
+    private void assertDeals(int card)
+    {
+        assertEquals(R.drawable.card, drawable(_root.findViewById(card).getBackground()));
+        press(R.id.bCheck);
+        assertNotEquals(R.drawable.card, drawable(_root.findViewById(card).getBackground()));
     }
 
     // a row of the rank as number|score|player, the number marked * when highlighted
