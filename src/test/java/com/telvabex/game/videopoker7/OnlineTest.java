@@ -156,8 +156,7 @@ public class OnlineTest
     {
         stopServer();
         press(R.id.bRank);
-        waitFor(() -> open(_root, R.id.gConfirm));
-        assertTrue(text(_root, R.id.tConfirm).startsWith(_activity.getString(R.string.try_again)));
+        offered(R.string.try_again);
         startServer();
         seed("hank", 40);
         press(R.id.bOKConfirm);
