@@ -39,6 +39,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,7 +79,7 @@ public class MainActivity extends AppCompatActivity
     private final int _gameId = 51504;
     private final String _version="v1.0.e";
     private final String _httpServeur="http://game-server.example/videopoker7/index.php"; // http server
-    private final String _date=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+    private final String _date=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     private final String _userFilename = "game_user.txt";
     private final String _scoreFilename = "game_score.txt";
     // User
@@ -116,8 +117,8 @@ public class MainActivity extends AppCompatActivity
     private boolean _informationDialogIsOpen=false;
     private int _nbMovingChip=0, _maxMovingChip=3, _movingChipIndex=0;
     private ImageView[] _iMovingChip = new ImageView[_maxMovingChip];
-    private float[] _movingPotTargetX = new float[_maxMovingChip],
-                    _movingPotTargetY = new float[_maxMovingChip],
+    private float[] _movingPotTargetX = new float[12],
+                    _movingPotTargetY = new float[12],
                     _movingBankrollTargetX = new float[8],
                     _movingBankrollTargetY = new float[8];
     private int[] _movingZero = {0,0};
@@ -170,6 +171,13 @@ public class MainActivity extends AppCompatActivity
         boardInit();
         annonceInit();
         checkNetwork();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        _soundPool.release();
     }
 
     // Initialization
@@ -1900,6 +1908,9 @@ public class MainActivity extends AppCompatActivity
                 else
                 {
                     inputStream = urlConnection.getErrorStream();
+                    // no error stream when the error has no body
+                    if (inputStream == null)
+                        inputStream = new ByteArrayInputStream(new byte[0]);
                     error = true;
                 }
                 BufferedReader responseReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -1976,6 +1987,7 @@ public class MainActivity extends AppCompatActivity
             getResources().getString(R.string.ok);
 
             HttpURLConnection con = null;
+            FileInputStream fileInputStream = null;
 
             try {
                 _uploadUrl = new URL(urls[0]);
@@ -1995,7 +2007,7 @@ public class MainActivity extends AppCompatActivity
                 con.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 
                 //open file.
-                FileInputStream fileInputStream = openFileInput(_scoreFilename);
+                fileInputStream = openFileInput(_scoreFilename);
 
                 int maxBufferSize = 1024*1024;
                 int bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
@@ -2038,6 +2050,9 @@ public class MainActivity extends AppCompatActivity
                 else
                 {
                     in = con.getErrorStream();
+                    // no error stream when the error has no body
+                    if (in == null)
+                        in = new ByteArrayInputStream(new byte[0]);
                     error = true;
                 }
 
@@ -2065,6 +2080,12 @@ public class MainActivity extends AppCompatActivity
 
             if (con != null)
                 con.disconnect();
+            try {
+                if (fileInputStream != null)
+                    fileInputStream.close();
+            } catch (IOException e) {
+                // nothing left to release
+            }
 
             return  returnMessage;
         }

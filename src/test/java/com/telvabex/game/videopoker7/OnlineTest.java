@@ -11,12 +11,16 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class OnlineTest
 {
     private Process _server;
+    private HttpServer _failing;
     private MainActivity _activity;
     private View _root;
 
@@ -52,6 +57,8 @@ public class OnlineTest
     public void tearDown() throws Exception
     {
         stopServer();
+        if (_failing != null)
+            _failing.stop(0);
     }
 
     @Test
@@ -157,6 +164,12 @@ public class OnlineTest
         stopServer();
         press(R.id.bRank);
         offered(R.string.try_again);
+        // an error status with no body is offered again too
+        _failing = failing();
+        press(R.id.bOKConfirm);
+        offered(R.string.try_again);
+        _failing.stop(0);
+        assertTrue(text(_root, R.id.tConfirm).contains("500"));
         startServer();
         seed("hank", 40);
         press(R.id.bOKConfirm);
@@ -175,8 +188,11 @@ public class OnlineTest
         stopServer();
         press(R.id.bOKConfirm);
         offered(R.string.upload_try_again);
+        _failing = failing();
         press(R.id.bOKConfirm);
         offered(R.string.upload_try_again);
+        _failing.stop(0);
+        assertTrue(text(_root, R.id.tConfirm).contains("500"));
         rejoin();
         press(R.id.bOKConfirm);
         File scores = _activity.getFileStreamPath("game_score.txt");
@@ -225,6 +241,16 @@ public class OnlineTest
     {
         if (_server != null)
             _server.destroyForcibly().waitFor();
+    }
+
+    // in the stand-in's place, a server that answers every request with status 500 and no body
+    private static HttpServer failing() throws IOException
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                                                                    Integer.getInteger("http.proxyPort")), 0);
+        server.createContext("/", exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); });
+        server.start();
+        return server;
     }
 
     // the stand-in starts again without its players: the app's player is created there again
