@@ -165,11 +165,7 @@ public class OnlineTest
         press(R.id.bRank);
         offered(R.string.try_again);
         // an error status with no body is offered again too
-        _failing = failing();
-        press(R.id.bOKConfirm);
-        offered(R.string.try_again);
-        _failing.stop(0);
-        assertTrue(text(_root, R.id.tConfirm).contains("500"));
+        offeredAgainOnEmptyError(R.string.try_again);
         startServer();
         seed("hank", 40);
         press(R.id.bOKConfirm);
@@ -188,11 +184,7 @@ public class OnlineTest
         stopServer();
         press(R.id.bOKConfirm);
         offered(R.string.upload_try_again);
-        _failing = failing();
-        press(R.id.bOKConfirm);
-        offered(R.string.upload_try_again);
-        _failing.stop(0);
-        assertTrue(text(_root, R.id.tConfirm).contains("500"));
+        offeredAgainOnEmptyError(R.string.upload_try_again);
         rejoin();
         press(R.id.bOKConfirm);
         File scores = _activity.getFileStreamPath("game_score.txt");
@@ -243,14 +235,17 @@ public class OnlineTest
             _server.destroyForcibly().waitFor();
     }
 
-    // in the stand-in's place, a server that answers every request with status 500 and no body
-    private static HttpServer failing() throws IOException
+    // OK sends again to a server, in the stand-in's place, that answers status 500 with no body: the offer comes back
+    private void offeredAgainOnEmptyError(int message) throws Exception
     {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
-                                                                    Integer.getInteger("http.proxyPort")), 0);
-        server.createContext("/", exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); });
-        server.start();
-        return server;
+        _failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                                                           Integer.getInteger("http.proxyPort")), 0);
+        _failing.createContext("/", exchange -> { exchange.sendResponseHeaders(500, -1); exchange.close(); });
+        _failing.start();
+        press(R.id.bOKConfirm);
+        offered(message);
+        _failing.stop(0);
+        assertTrue(text(_root, R.id.tConfirm).contains("500"));
     }
 
     // the stand-in starts again without its players: the app's player is created there again
