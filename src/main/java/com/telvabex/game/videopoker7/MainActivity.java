@@ -851,8 +851,8 @@ public class MainActivity extends AppCompatActivity
     private void gameBankrollAndPotRefresh(boolean resetPot)
     {
         // a game lasts 25 rounds
-        if (_game._round <= 25)
-            _tRoundValue.setText(String.valueOf(_game._round) + "/25");
+        if (_game._round <= _game._maxRound)
+            _tRoundValue.setText(String.valueOf(_game._round) + "/" + _game._maxRound);
         else
             _tRoundValue.setText(getResources().getString(R.string.one_character));
         _tPotRes.setText(getResources().getString(R.string.pot) + ": " + String.valueOf(_game._pot));
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity
         }
         gameBankrollRefresh();
         // management of button check
-        _bCheck.setEnabled(_game._pot > 0 && _game._round <= 25);
+        _bCheck.setEnabled(_game._pot > 0 && _game._round <= _game._maxRound);
     }
 
     private void gameResultRefresh()
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity
             _leaveTableRequired = true;
             animateInformationDialog(getResources().getString(R.string.no_more_bankroll), true);
         }
-        else if (_game._round > 25) {
+        else if (_game._round > _game._maxRound) {
             movePotToBankroll();
             _leaveTableRequired = true;
             animateInformationDialog(getResources().getString(R.string.no_more_round), true);
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity
                 gameDisplayUnknownCard();
                 _tResult.setText(getResources().getString(R.string.one_character));
                 gameSelectCard(-1);
-                _bCheck.setEnabled((_game._pot > 0 && _game._round <= 25));
+                _bCheck.setEnabled((_game._pot > 0 && _game._round <= _game._maxRound));
                 _stepGame = STEP_GAME.HAND_FLOP;
                 break;
             case HAND_FLOP:
