@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity
                 gameDisplayUnknownCard();
                 _tResult.setText(getResources().getString(R.string.one_character));
                 gameSelectCard(-1);
-                _bCheck.setEnabled((_game._pot > 0 && _game._round <= _game._maxRound));
+                _bCheck.setEnabled(_game._pot > 0 && _game._round <= _game._maxRound);
                 _stepGame = STEP_GAME.HAND_FLOP;
                 break;
             case HAND_FLOP:
@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity
         else
             _soundPool.play(_soundLostId, 1, 1, 0, 0, 1);
         // enable only bonus if previous game was won (_pot > 0)
-        _bBonus.setEnabled((_game._pot > 0));
+        _bBonus.setEnabled(_game._pot > 0);
         _stepGame = STEP_GAME.BONUS;
         gameResultRefresh();
         animateDialog(_lResult, _gResult, _translateRes);
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity
 
     private void gameManageBonusStep3()
     {
-        if ((_randomHand[_game._bonusScore1] >= _randomHand[_game._bonusScore2])) {
+        if (_randomHand[_game._bonusScore1] >= _randomHand[_game._bonusScore2]) {
             _soundPool.play(_soundLostId, 1, 1, 0, 0, 1);
             _tResultBonus.setText(getResources().getString(R.string.you_lost));
             _game._bankroll -= _game._pot;
@@ -1252,32 +1252,32 @@ public class MainActivity extends AppCompatActivity
         imageButton.setBackground(drawable1);
         final ImageButton card = imageButton;
         final long duration=millisecond;
-        card.animate().rotationY(0).setDuration(1).setListener((new AnimatorListenerAdapter() {
+        card.animate().rotationY(0).setDuration(1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                card.animate().rotationY(-90).setDuration(duration).setListener(((new AnimatorListenerAdapter() {
+                card.animate().rotationY(-90).setDuration(duration).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         card.setBackground(drawable2);
-                        card.animate().rotationY(90).setDuration(1).setListener(((new AnimatorListenerAdapter() {
+                        card.animate().rotationY(90).setDuration(1).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                card.animate().rotationY(0).setDuration(duration).setListener((new AnimatorListenerAdapter() {
+                                card.animate().rotationY(0).setDuration(duration).setListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         super.onAnimationEnd(animation);
                                         postDialogAnimation(action);
                                     }
-                                }));
+                                });
                             }
-                        })));
+                        });
                     }
-                })));
+                });
             }
-        }));
+        });
     }
 
     private boolean animateChipToPot(final ImageView imageChip)
@@ -1319,14 +1319,14 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            iMovingChip.setVisibility((View.VISIBLE));
+                            iMovingChip.setVisibility(View.VISIBLE);
                             iMovingChip.animate()
                                 .x(finalX).y(finalY).rotationX(1080).setDuration(750)
                                 .setListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator animation) {
                                         super.onAnimationEnd(animation);
-                                        iMovingChip.setVisibility((View.INVISIBLE));
+                                        iMovingChip.setVisibility(View.INVISIBLE);
                                         if (MainActivity.this.potAddChip((String)imageChip.getTag(), potIndex))
                                             MainActivity.this.gameBankrollAndPotRefresh(false);
                                         MainActivity.this._nbMovingChip--;
@@ -1363,15 +1363,15 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        imageChip.setVisibility((View.INVISIBLE));
-                        iMovingChip.setVisibility((View.VISIBLE));
+                        imageChip.setVisibility(View.INVISIBLE);
+                        iMovingChip.setVisibility(View.VISIBLE);
                         iMovingChip.animate()
                             .x(finalX).y(finalY).setDuration(400)
                             .setListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                iMovingChip.setVisibility((View.INVISIBLE));
+                                iMovingChip.setVisibility(View.INVISIBLE);
                                 MainActivity.this.potRemoveChip((String)imageChip.getTag());
                                 MainActivity.this.gameBankrollAndPotRefresh(false);
                                 MainActivity.this._nbMovingChip--;
@@ -1603,7 +1603,7 @@ public class MainActivity extends AppCompatActivity
                                 "&key="+URLEncoder.encode(key, "UTF-8");
                     break;
                 case RESET_PASSWORD:
-                    int offset = ((int)(Math.random()*100)%10);
+                    int offset = (int)(Math.random()*100)%10;
                     key = encodePassword(_usernameTmp, "VideoPoker7", HTTP_ACTION.RESET_PASSWORD.ordinal()+offset+_gameId);
                     _httpUrl += "&gameid="+_gameId+
                                 "&login="+URLEncoder.encode(_usernameTmp, "UTF-8")+
