@@ -1888,7 +1888,6 @@ public class MainActivity extends AppCompatActivity
         {
             boolean error=false;
             String returnMessage;
-            getResources().getString(R.string.ok);
             HttpURLConnection urlConnection = null;
 
             try {
@@ -1984,7 +1983,6 @@ public class MainActivity extends AppCompatActivity
         {
             boolean error = false;
             String returnMessage;
-            getResources().getString(R.string.ok);
 
             HttpURLConnection con = null;
             FileInputStream fileInputStream = null;
