@@ -2279,13 +2279,13 @@ public class MainActivity extends AppCompatActivity
             {
                 // number case
                 if (pass2[i] > '/' && pass2[i] < ':')
-                    pass3[i] = (char) (48 + (((int) pass2[i] - 48) + decode % 10) % 10);
+                    pass3[i] = (char) (48 + ((pass2[i] - 48) + decode % 10) % 10);
                 // UC case
                 else if (pass2[i] > '@' && pass2[i] < '[')
-                    pass3[i] = (char) (65 + (((int) pass2[i] - 65) + decode % 26) % 26);
+                    pass3[i] = (char) (65 + ((pass2[i] - 65) + decode % 26) % 26);
                 // LC case
                 else if (pass2[i] > '`' && pass2[i] < '{')
-                    pass3[i] = (char) (97 + (((int) pass2[i] - 97) + decode % 26) % 26);
+                    pass3[i] = (char) (97 + ((pass2[i] - 97) + decode % 26) % 26);
                 else
                     pass3[i] = pass2[i];
             }
@@ -2293,13 +2293,13 @@ public class MainActivity extends AppCompatActivity
             {
                 // number case
                 if (pass2[i] > '/' && pass2[i] < ':')
-                    pass3[i] = (char) (57 - ((((int) pass2[i] - 48) - decode % 10 + 10) % 10));
+                    pass3[i] = (char) (57 - (((pass2[i] - 48) - decode % 10 + 10) % 10));
                 // UC case
                 else if (pass2[i] > '@' && pass2[i] < '[')
-                    pass3[i] = (char) (90 - ((((int) pass2[i] - 65) - decode % 26 + 26) % 26));
+                    pass3[i] = (char) (90 - (((pass2[i] - 65) - decode % 26 + 26) % 26));
                 // LC case
                 else if (pass2[i] > '`' && pass2[i] < '{')
-                    pass3[i] = (char) (122 - ((((int) pass2[i] - 97) - decode % 26 + 26) % 26));
+                    pass3[i] = (char) (122 - (((pass2[i] - 97) - decode % 26 + 26) % 26));
                 else
                     pass3[i] = pass2[i];
             }
@@ -2324,13 +2324,13 @@ public class MainActivity extends AppCompatActivity
             {
                 // number case
                 if (pass2[i] > '/' && pass2[i] < ':')
-                    pass3[i] = (char) (48 + (((int)pass2[i]-48) - decode % 10 + 10) % 10);
+                    pass3[i] = (char) (48 + ((pass2[i]-48) - decode % 10 + 10) % 10);
                 // UC case
                 else if (pass2[i] > '@' && pass2[i] < '[')
-                    pass3[i] = (char) (65 + (((int)pass2[i]-65) - decode % 26 + 26) % 26);
+                    pass3[i] = (char) (65 + ((pass2[i]-65) - decode % 26 + 26) % 26);
                 // LC case
                 else if (pass2[i] > '`' && pass2[i] < '{')
-                    pass3[i] = (char) (97 + (((int)pass2[i]-97) - decode % 26 + 26) % 26);
+                    pass3[i] = (char) (97 + ((pass2[i]-97) - decode % 26 + 26) % 26);
                 else
                     pass3[i] = pass2[i];
             }
@@ -2338,13 +2338,13 @@ public class MainActivity extends AppCompatActivity
             {
                 // number case
                 if (pass2[i] > '/' && pass2[i] < ':')
-                    pass3[i] = (char) (57 - (((int)pass2[i]-48) + 10 - decode % 10) % 10);
+                    pass3[i] = (char) (57 - ((pass2[i]-48) + 10 - decode % 10) % 10);
                 // UC case
                 else if (pass2[i] > '@' && pass2[i] < '[')
-                    pass3[i] = (char) (90 - (((int)pass2[i]-65) + 26 - decode % 26) % 26);
+                    pass3[i] = (char) (90 - ((pass2[i]-65) + 26 - decode % 26) % 26);
                 // LC case
                 else if (pass2[i] > '`' && pass2[i] < '{')
-                    pass3[i] = (char)(122 - (((int) pass2[i] - 97) + 26 - decode % 26) % 26);
+                    pass3[i] = (char)(122 - ((pass2[i] - 97) + 26 - decode % 26) % 26);
                 else
                     pass3[i] = pass2[i];
             }
